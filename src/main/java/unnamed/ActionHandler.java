@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class ActionHandler implements ResultApplier {
+    public final int kind;
+    public final Object target;
+
+    public ActionHandler(final int i, final Object target) {
+        this.kind = i;
+        this.target = target;
+    }
+
+    @Override
+    public final void apply(final PlayerHandle playerHandle, final EventFlags eventFlags) {
+        final Object target = this.target;
+        // Kind 0 writes one byte, then one short, to the pipeline's message channel. Any other
+        // kind marks the session disposed and answers its pending callback with true, then clears
+        // it so a later call cannot answer again.
+        switch (this.kind) {
+            default:
+                final PlayerSession player = (PlayerSession) target;
+                player.disposed = true;
+                final ResultCallback callback = player.callback;
+                if (callback != null) {
+                    callback.success(Boolean.TRUE);
+                    player.callback = null;
+                    return;
+                }
+                break;
+            case 0:
+                final MessageChannel messages = ((PlaybackChain) target).pipeline.messages;
+                messages.writeByte(2);
+                messages.writeShort(22);
+                break;
+        }
+    }
+}
