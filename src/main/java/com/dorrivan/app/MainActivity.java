@@ -19,6 +19,7 @@ import unnamed.NativePlaybackBridge;
 import unnamed.PendingRequest;
 import unnamed.PendingResultHolder;
 import unnamed.PendingImageSave;
+import unnamed.PlatformChannel;
 import unnamed.PluginBase;
 import unnamed.PluginBindingMap;
 import unnamed.EngineHandle;
@@ -37,6 +38,13 @@ public final class MainActivity extends FlutterActivityBase {
 
     public PendingRequest pendingPermissionRequest;
     public PendingResultHolder pendingResultHolder;
+
+    @Override
+    public final void configureFlutterEngine(EngineHandle engine) {
+        EngineCache.registry = engine;
+        engine.bindings.add(new PlaybackPlugin());
+        new PlatformChannel(engine.messenger, "shortdrama/app").setMethodCallHandler(new AppChannelHandler(this));
+    }
 
     /**
      * The name is the package name plus ".DesktopIcon" and the index, so index 2 gives

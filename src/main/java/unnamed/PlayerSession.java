@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class PlayerSession {
+    public boolean disposed;
+    public ResultCallback callback;
+}

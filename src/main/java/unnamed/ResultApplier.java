@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResultApplier {
+    void apply(PlayerHandle playerHandle, EventFlags eventFlags);
+}
