@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.EngineCache;
 import unnamed.EventEmitter;
+import unnamed.NativePlaybackBridge;
+import unnamed.PlaybackPlugin;
 import unnamed.PlatformResult;
 
 /**
@@ -32,9 +34,9 @@ import unnamed.PlatformResult;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class AppStart {
-    /** What the Dart side receives for one call. */
+    /** What the Dart side receives for one call; count tells how often it was answered. */
     public static final class Answer implements PlatformResult {
-        public boolean answered;
+        public int count;
         public Object value;
         public String errorCode;
         public String errorMessage;
@@ -42,26 +44,26 @@ public final class AppStart {
 
         @Override
         public void success(Object result) {
-            answered = true;
+            count++;
             value = result;
         }
 
         @Override
         public void error(String code, String message, Object details) {
-            answered = true;
+            count++;
             errorCode = code;
             errorMessage = message;
         }
 
         @Override
         public void notImplemented() {
-            answered = true;
+            count++;
             notImplemented = true;
         }
 
         @Override
         public String toString() {
-            return !answered ? "no answer" : notImplemented ? "not implemented"
+            return count == 0 ? "no answer" : notImplemented ? "not implemented"
                     : errorCode != null ? "error " + errorCode + ": " + errorMessage : "success " + value;
         }
     }
@@ -76,15 +78,35 @@ public final class AppStart {
         }
     }
 
-    /** Sends a call, runs the main looper and waits up to five seconds for background answers. */
-    public static Answer call(String channel, String method, Object arguments) throws InterruptedException {
+    /** Sends a call through the engine's messenger and runs the main looper once. */
+    public static Answer send(String channel, String method, Object arguments) {
         Answer answer = new Answer();
         EngineCache.registry.messenger.invokeMethod(channel, method, arguments, answer);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    /** Runs the main looper until the answer came from a background thread, five seconds at most. */
+    public static Answer await(Answer answer) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; answer.count == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            if (answer.answered) break;
         }
         return answer;
+    }
+
+    public static Answer call(String channel, String method, Object arguments) throws InterruptedException {
+        return await(send(channel, method, arguments));
+    }
+
+    public static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int index = 0; index < pairs.length; index += 2) map.put((String) pairs[index], pairs[index + 1]);
+        return map;
+    }
+
+    public static NativePlaybackBridge bridge() {
+        return ((PlaybackPlugin) EngineCache.registry.bindings.plugins.get(PlaybackPlugin.class)).bridge;
     }
 
     public static Object plain(Object json) throws JSONException {
