@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -76,6 +78,21 @@ public final class AppStart {
         public void success(Object event) {
             received.add(event);
         }
+
+        /** The given field of each event received so far, which are then forgotten. */
+        public List<Object> take(String field) {
+            List<Object> values = new ArrayList<>();
+            for (Object event : received) values.add(((Map<?, ?>) event).get(field));
+            received.clear();
+            return values;
+        }
+    }
+
+    /** A file: url of a new, short media file. */
+    public static String mediaFile() throws IOException {
+        File file = File.createTempFile("clip", ".mp4");
+        file.deleteOnExit();
+        return file.toURI().toString();
     }
 
     /** Sends a call through the engine's messenger and runs the main looper once. */

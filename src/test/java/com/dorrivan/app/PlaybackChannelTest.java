@@ -57,9 +57,7 @@ public final class PlaybackChannelTest {
     public void start() throws IOException {
         Robolectric.buildActivity(MainActivity.class).setup();
         EngineCache.registry.messenger.listen(NATIVE + "/events", events);
-        File file = File.createTempFile("clip", ".mp4");
-        file.deleteOnExit();
-        media = file.toURI().toString();
+        media = AppStart.mediaFile();
         // Takes connections and never answers them.
         silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         neverReady = "http://127.0.0.1:" + silent.getLocalPort() + "/clip.mp4";
@@ -72,13 +70,6 @@ public final class PlaybackChannelTest {
 
     long create() throws Exception {
         return (Long) call(PLAYER, "create", map("url", media)).value;
-    }
-
-    List<Object> received(String field) {
-        List<Object> values = new ArrayList<>();
-        for (Object event : events.received) values.add(((Map<?, ?>) event).get(field));
-        events.received.clear();
-        return values;
     }
 
     @Test
@@ -126,14 +117,14 @@ public final class PlaybackChannelTest {
         call(NATIVE, "configure", map("playerId", id));
         Answer answer = call(NATIVE, "replaceSource", map("playerId", id, "url", media, "play", true, "rate", 1.5));
         assertEquals(map("sourceRevision", 1L, "durationMs", 0L), answer.value);
-        assertEquals(Arrays.asList("firstFrame"), received("event"));
+        assertEquals(Arrays.asList("firstFrame"), events.take("event"));
         PlaybackEngineImpl player = (PlaybackEngineImpl) bridge().currentHolder().player;
         assertTrue(player.isPlaying());
         assertEquals(1.5f, player.playbackInfo.playbackParameters.speed, 0f);
         assertEquals("shortdrama:0:1:1", bridge().players.get(id).mediaItem.mediaId);
 
         call(NATIVE, "configure", map("playerId", id));
-        assertEquals(Arrays.asList(1L), received("sourceRevision"));
+        assertEquals(Arrays.asList(1L), events.take("sourceRevision"));
     }
 
     @Test
@@ -175,9 +166,9 @@ public final class PlaybackChannelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(68));
         assertEquals(0, events.received.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(Arrays.asList("sourceExpiring"), received("event"));
+        assertEquals(Arrays.asList("sourceExpiring"), events.take("event"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(Arrays.asList(expiresAt), received("expiresAtMs"));
+        assertEquals(Arrays.asList(expiresAt), events.take("expiresAtMs"));
     }
 
     @Test

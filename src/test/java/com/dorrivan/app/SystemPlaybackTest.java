@@ -26,7 +26,6 @@ import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,9 +127,7 @@ public final class SystemPlaybackTest {
     public void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         EngineCache.registry.messenger.listen(NATIVE + "/events", events);
-        File file = File.createTempFile("clip", ".mp4");
-        file.deleteOnExit();
-        media = file.toURI().toString();
+        media = AppStart.mediaFile();
         id = (Long) call("shortdrama/player", "create", map("url", media)).value;
         player = (PlaybackEngineImpl) bridge().playerRegistry.holders.find(id).player;
         for (int wait = 0; wait < 500 && player.getPlaybackState() != 3; wait++) {
@@ -142,13 +139,6 @@ public final class SystemPlaybackTest {
     @After
     public void stop() {
         if (service != null) service.destroy();
-    }
-
-    List<Object> received(String field) {
-        List<Object> values = new ArrayList<>();
-        for (Object event : events.received) values.add(((Map<?, ?>) event).get(field));
-        events.received.clear();
-        return values;
     }
 
     static List<String> buttons(Notification notification) {
@@ -195,16 +185,16 @@ public final class SystemPlaybackTest {
         Notification playing = shadowOf((NotificationManager) application.getSystemService(
                 Application.NOTIFICATION_SERVICE)).getNotification(8101);
         assertEquals(Arrays.asList("Previous", "Pause", "Next"), buttons(playing));
-        received("event");
+        events.take("event");
 
         startService("toggle");
         startService("next");
         startService("previous");
         LinkedSession.callback.onSeekTo(5_000);
         LinkedSession.callback.onStop();
-        assertEquals(Arrays.asList("pause", "next", "previous", "seek", "stop"), received("command"));
+        assertEquals(Arrays.asList("pause", "next", "previous", "seek", "stop"), events.take("command"));
         LinkedSession.callback.onSeekTo(7_000);
-        assertEquals(Arrays.asList(7_000L), received("positionMs"));
+        assertEquals(Arrays.asList(7_000L), events.take("positionMs"));
 
         call(NATIVE, "updateState", map("playerId", id, "backgroundAudio", false));
         assertEquals(NativePlaybackService.class.getName(),
@@ -240,7 +230,7 @@ public final class SystemPlaybackTest {
         assertTrue(activity.get().isInPictureInPictureMode());
         assertSame(activity.get().getWindow().getDecorView(), bridge().overlayLayout.getParent());
         activity.get().onPictureInPictureModeChanged(true, new Configuration());
-        assertEquals(Arrays.asList(true), received("active"));
+        assertEquals(Arrays.asList(true), events.take("active"));
 
         float[] transform = new float[9];
         bridge().textureView.getTransform(null).getValues(transform);
@@ -253,7 +243,7 @@ public final class SystemPlaybackTest {
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         activity.get().onPictureInPictureModeChanged(false, new Configuration());
         assertNull(bridge().overlayLayout);
-        assertEquals(Arrays.asList("pipChanged", "command"), received("event"));
+        assertEquals(Arrays.asList("pipChanged", "command"), events.take("event"));
     }
 
     @Test
@@ -265,17 +255,17 @@ public final class SystemPlaybackTest {
         activity.pause();
         assertFalse(bridge().enabled);
         activity.get().onPictureInPictureModeChanged(false, new Configuration());
-        received("event");
+        events.take("event");
         activity.resume();
         assertTrue(bridge().enabled);
-        assertEquals(Arrays.asList("restore"), received("command"));
+        assertEquals(Arrays.asList("restore"), events.take("command"));
 
         call(NATIVE, "enterPip", map("playerId", id));
         activity.get().onPictureInPictureModeChanged(true, new Configuration());
         activity.pause().stop();
         assertTrue(bridge().pipReady);
         activity.get().onPictureInPictureModeChanged(false, new Configuration());
-        assertEquals(Arrays.asList(null, null, "close"), received("command"));
+        assertEquals(Arrays.asList(null, null, "close"), events.take("command"));
         assertEquals(-1L, bridge().playerId);
         activity.start();
         assertFalse(bridge().pipReady);
