@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Stand-in for ExoPlayer's PositionHolder.
+ * Stand-in for ExoPlayer's PositionHolder, which a raw stream never fills.
  */
 public final class ExtractorParams {
-    public long position;
 }
