@@ -32,8 +32,6 @@ public final class PlaybackEngineImpl implements PlaybackEngine {
     public boolean firstFrameRendered;
     public long positionMs;
     public int loadGeneration;
-    public int surfaceWidth;
-    public int surfaceHeight;
 
     public void verifyApplicationThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -128,16 +126,14 @@ public final class PlaybackEngineImpl implements PlaybackEngine {
         renderFirstFrame();
     }
 
+    // Nothing is drawn, so the surface size is not kept.
     public void onSurfaceSizeChanged(int width, int height) {
-        surfaceWidth = width;
-        surfaceHeight = height;
     }
 
     public void setVideoSurface(Surface surface) {
         verifyApplicationThread();
         removeSurfaceCallbacks();
         setVideoOutputInternal(surface);
-        onSurfaceSizeChanged(surface == null ? 0 : -1, surface == null ? 0 : -1);
     }
 
     public void removeListener(PlaybackListener listener) {
