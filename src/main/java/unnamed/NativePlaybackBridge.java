@@ -165,11 +165,14 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
           return;
         case "updateState": {
           boolean previousBackgroundAudio = backgroundAudio;
+          boolean previousAutoPip = autoPip;
           applyOptions(args);
           // A change of backgroundAudio must start or stop the service, so the full session setup
           // runs again.
           if (previousBackgroundAudio != backgroundAudio) configureSession(args);
           else updateMediaSession(args);
+          // A change of autoPip rebuilds the PiP params, which carry the auto-enter setting.
+          if (previousAutoPip != autoPip) updatePipParams();
           result.success(null);
           return;
         }
@@ -197,6 +200,11 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
           result.notImplemented();
       }
     } catch (RuntimeException error) {
+      // A replacement that throws once under way gives up its held result and its listener.
+      if (pendingResult == result) {
+        pendingResult = null;
+        if (sourceListener != null) sourceListener.finish();
+      }
       result.error("native_playback", error.getMessage(), null);
     }
   }
@@ -344,6 +352,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
   public final void replaceSource(Map<?, ?> args, PlatformResult result) {
     // Only one replacement may be in flight. This method never answers the result itself: it is
     // held in pendingResult and answered later, or failed with "source_released" by releasePlayer.
+    // If this throws, onMethodCall's catch answers it and clears pendingResult.
     if (pendingResult != null) {
       result.error("source_busy", "A source replacement is already active", null);
       return;

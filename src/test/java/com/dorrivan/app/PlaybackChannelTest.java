@@ -142,10 +142,13 @@ public final class PlaybackChannelTest {
                 "sourceRevision", 4)).errorCode);
         assertEquals("source_error", call(NATIVE, "replaceSource", map("playerId", id,
                 "url", "file:///missing/clip.mp4")).errorCode);
+        Answer failed = call(NATIVE, "replaceSource", map("playerId", id, "url", media, "rate", 0));
+        assertEquals("native_playback", failed.errorCode);
 
         Answer released = send(NATIVE, "replaceSource", map("playerId", id, "url", neverReady));
         assertEquals(null, call(NATIVE, "release", map("playerId", id)).value);
         assertEquals("source_released", released.errorCode);
+        assertEquals(1, failed.count);
         assertEquals(-1L, bridge().playerId);
         assertEquals("stale_player", call(NATIVE, "enterPip", map("playerId", id)).errorCode);
     }

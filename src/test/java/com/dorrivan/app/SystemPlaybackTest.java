@@ -225,7 +225,10 @@ public final class SystemPlaybackTest {
     public void pictureInPictureLetterboxesTheVideoAndComesBack() throws Exception {
         allowPip();
         player.videoSize = new VideoDimensions(1920, 1080, 1f);
-        assertEquals(map("pipSupported", true), call(NATIVE, "configure", map("playerId", id)).value);
+        assertEquals(map("pipSupported", true), call(NATIVE, "configure", map("playerId", id, "autoPip", true)).value);
+        assertTrue(bridge().pipParams.isAutoEnterEnabled());
+        call(NATIVE, "updateState", map("playerId", id, "autoPip", false));
+        assertFalse(bridge().pipParams.isAutoEnterEnabled());
         assertEquals(true, call(NATIVE, "enterPip", map("playerId", id)).value);
         assertTrue(activity.get().isInPictureInPictureMode());
         assertSame(activity.get().getWindow().getDecorView(), bridge().overlayLayout.getParent());
