@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * thread to learn whether it can be read, but decodes nothing: the duration and video size stay
  * unknown. States: 1 idle, 2 buffering, 3 ready, 4 ended.
  */
-public final class PlaybackEngineImpl implements PlaybackEngine {
+public final class PlaybackEngineImpl {
     public final CopyOnWriteArrayList<PlaybackListener> listeners = new CopyOnWriteArrayList<>();
     public final PlaybackInfo playbackInfo = new PlaybackInfo();
     public final ComponentListener componentListener = new ComponentListener(this);

@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class DelayedTask implements Runnable {
     public final NativePlaybackBridge bridge;
-    public final PlaybackEngine player;
+    public final PlaybackEngineImpl player;
     public final SourceEventListener listener;
     public final int kind;
 
-    public DelayedTask(NativePlaybackBridge bridge, PlaybackEngine player, SourceEventListener listener, int kind) {
+    public DelayedTask(NativePlaybackBridge bridge, PlaybackEngineImpl player, SourceEventListener listener, int kind) {
         this.bridge = bridge;
         this.player = player;
         this.listener = listener;

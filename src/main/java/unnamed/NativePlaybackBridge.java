@@ -66,7 +66,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
   public PictureInPictureParams pipParams;
   public PlatformResult pendingResult;
   public SourceEventListener sourceListener;
-  public PlaybackEngine sourcePlayer;
+  public PlaybackEngineImpl sourcePlayer;
   public DelayedTask sourceTimeoutTask;
   public ExpiryTask earlyExpiryTask;
   public ExpiryTask expiryTask;
@@ -111,7 +111,6 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
         }
         String url = String.valueOf(args.get("url"));
         long maxBytes = readLong(args, "maxBytes", 1024 * 1024);
-        Context appContext = this.context;
         // Earlier preloads are cancelled before the generation is read, so the new task carries
         // the generation current after cancelling.
         PreloadManager.cancelAll();
@@ -120,7 +119,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
         // 1048576.
         long preloadBytes = Math.max(64 * 1024, Math.min(1024 * 1024, maxBytes));
         PreloadManager.executor.execute(
-            new PreloadTask(url, headers, preloadBytes, token, result, appContext));
+            new PreloadTask(url, headers, preloadBytes, token, result, context));
         return;
       }
       long requestedPlayer = readLong(args, "playerId", -1);
@@ -159,7 +158,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
         result.error("stale_player", "Player does not own system playback", null);
         return;
       }
-      switch ((String) call.method) {
+      switch (call.method) {
         case "replaceSource":
           replaceSource(args, result);
           return;
@@ -235,7 +234,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
       mediaSession.setCallback(new MediaSessionCallback(this), mainHandler);
       mediaSession.setActive(true);
       playerListener = new PlayerStateListener(this);
-      ((PlaybackEngineImpl) currentHolder().player).listeners.add(playerListener);
+      currentHolder().player.listeners.add(playerListener);
     }
     updateMediaSession(args);
     // The service reads the session from this static, so it is set before the service is started.
@@ -262,7 +261,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
           .putString(MediaMetadata.METADATA_KEY_ARTIST, String.valueOf(args.containsKey("subtitle")
               ? args.get("subtitle") : ""))
           .putLong(MediaMetadata.METADATA_KEY_DURATION, readLong(args, "durationMs",
-              Math.max(0, ((PlaybackEngineImpl) currentHolder().player).getDuration())))
+              Math.max(0, currentHolder().player.getDuration())))
           .build();
       mediaSession.setMetadata(metadata);
     }
@@ -271,9 +270,10 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
 
   public final void updatePlaybackState() {
     if (mediaSession == null || playerId < 0) return;
-    boolean playing = ((PlaybackEngineImpl) currentHolder().player).isPlaying();
+    PlaybackEngineImpl player = currentHolder().player;
+    boolean playing = player.isPlaying();
     // Player state 2 means the player is buffering.
-    boolean buffering = ((PlaybackEngineImpl) currentHolder().player).getPlaybackState() == 2;
+    boolean buffering = player.getPlaybackState() == 2;
     // Buffering takes precedence over playing.
     int state = buffering ? PlaybackState.STATE_BUFFERING :
         playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
@@ -283,19 +283,18 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
         PlaybackState.ACTION_PLAY_PAUSE |
         (nextEnabled ? PlaybackState.ACTION_SKIP_TO_NEXT : 0) |
         (previousEnabled ? PlaybackState.ACTION_SKIP_TO_PREVIOUS : 0);
-    long position = ((PlaybackEngineImpl) currentHolder().player).getCurrentPosition();
-    PlaybackEngineImpl player = (PlaybackEngineImpl) currentHolder().player;
+    long position = player.getCurrentPosition();
     player.verifyApplicationThread();
     PlaybackState playbackState = new PlaybackState.Builder()
         .setActions(actions)
         .setState(state, position, player.playbackInfo.playbackParameters.speed)
         .build();
     mediaSession.setPlaybackState(playbackState);
-    Context service = NativePlaybackService.instance;
+    NativePlaybackService service = NativePlaybackService.instance;
     // The notification is refreshed only while the service runs and holds a session.
     if (service != null && NativePlaybackService.mediaSession != null) {
       ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
-          .notify(8101, NativePlaybackService.instance.buildNotification());
+          .notify(8101, service.buildNotification());
     }
   }
 
@@ -391,36 +390,29 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
     // Clearing the marker stops configure and onListen from replaying a firstFrame that belongs to
     // the previous source.
     firstFrameRevisions.remove(playerId);
-    long nativeRevision = sourceRevision;
     pendingResult = result;
-    PlaybackEngine player = currentHolder().player;
+    PlaybackEngineImpl player = currentHolder().player;
     SourceEventListener listener = new SourceEventListener(
         this,
         player,
-        nativeRevision);
+        sourceRevision);
     sourceTimeoutTask = new DelayedTask(this, player, listener, 6);
     sourceListener = listener;
     sourcePlayer = player;
-    ((PlaybackEngineImpl) currentHolder().player).setPlayWhenReady(false);
-    ((PlaybackEngineImpl) currentHolder().player).listeners.add(listener);
-    PlaybackEngine sourceTarget = currentHolder().player;
-    PlaybackSource source = ((SourceFactory) request.createFactory(context)).createMediaSource(item);
+    player.setPlayWhenReady(false);
+    player.listeners.add(listener);
+    PlaybackSource source = request.createFactory(context).createMediaSource(item);
     long positionMs = readLong(args, "positionMs", 0);
-    PlaybackEngineImpl target = (PlaybackEngineImpl) sourceTarget;
-    target.verifyApplicationThread();
+    player.verifyApplicationThread();
     List<PlaybackSource> sources = Collections.singletonList(source);
-    target.verifyApplicationThread();
-    target.setMediaSourcesInternal(sources, 0, positionMs, false);
-    PlaybackEngine rateTarget = currentHolder().player;
+    player.setMediaSourcesInternal(sources, 0, positionMs, false);
     // Rate defaults to 1 when absent or not a number. The current pitch is kept.
     float rate = args.get("rate") instanceof Number ? ((Number) args.get("rate")).floatValue() : 1f;
-    PlaybackEngineImpl rateImpl = (PlaybackEngineImpl) rateTarget;
-    rateImpl.verifyApplicationThread();
-    PlaybackRate current = rateImpl.playbackInfo.playbackParameters;
-    rateImpl.setPlaybackParameters(new PlaybackRate(rate, current.pitch));
-    ((PlaybackEngineImpl) currentHolder().player).setPlayWhenReady(
-        Boolean.TRUE.equals(args.get("play")));
-    ((PlaybackEngineImpl) currentHolder().player).prepare();
+    player.verifyApplicationThread();
+    PlaybackRate current = player.playbackInfo.playbackParameters;
+    player.setPlaybackParameters(new PlaybackRate(rate, current.pitch));
+    player.setPlayWhenReady(Boolean.TRUE.equals(args.get("play")));
+    player.prepare();
     // The timeout is posted only after prepare. releasePlayer removes it.
     mainHandler.postDelayed(sourceTimeoutTask, 15_000);
   }
@@ -461,7 +453,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
 
   public final void updatePipParams() {
     if (!isPipSupported() || activity == null) return;
-    PlaybackEngineImpl player = (PlaybackEngineImpl) currentHolder().player;
+    PlaybackEngineImpl player = currentHolder().player;
     player.verifyApplicationThread();
     VideoDimensions size = player.videoSize;
     // An unknown size falls back to 9:16. The ratio is clamped to the platform's PiP range of
@@ -502,10 +494,9 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
     decorView.addView(overlayLayout, new ViewGroup.LayoutParams(-1, -1));
     currentHolder().surfaceEnabled = true;
     TextureView view = textureView;
-    PlaybackEngineImpl player = (PlaybackEngineImpl) currentHolder().player;
+    PlaybackEngineImpl player = currentHolder().player;
     player.verifyApplicationThread();
     if (view == null) {
-      player.verifyApplicationThread();
       player.removeSurfaceCallbacks();
       player.setVideoOutputInternal(null);
       player.onSurfaceSizeChanged(0, 0);
@@ -535,11 +526,10 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
     if (overlayLayout == null) return;
     if (playerId >= 0) {
       TextureView view = textureView;
-      PlaybackEngineImpl player = (PlaybackEngineImpl) currentHolder().player;
+      PlaybackEngineImpl player = currentHolder().player;
       player.verifyApplicationThread();
       // Output is detached only if the player still renders into this overlay's view.
       if (view != null && view == player.videoTextureView) {
-        player.verifyApplicationThread();
         player.removeSurfaceCallbacks();
         player.setVideoOutputInternal(null);
         player.onSurfaceSizeChanged(0, 0);
@@ -549,7 +539,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
       SurfaceProducer producer = holder.producer;
       if (producer != null) {
         // Hand the video output back to the Flutter texture.
-        ((PlaybackEngineImpl) holder.player).setVideoSurface(producer.getSurface());
+        holder.player.setVideoSurface(producer.getSurface());
       }
     }
     if (overlayLayout.getParent() instanceof ViewGroup) {
@@ -563,7 +553,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
   public final void updateTextureTransform() {
     if (textureView == null || playerId < 0 || textureView.getWidth() <= 0
         || textureView.getHeight() <= 0) return;
-    PlaybackEngineImpl player = (PlaybackEngineImpl) currentHolder().player;
+    PlaybackEngineImpl player = currentHolder().player;
     player.verifyApplicationThread();
     VideoDimensions size = player.videoSize;
     if (size.width <= 0 || size.height <= 0) return;
@@ -598,7 +588,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
    */
   public final void closePlayer() {
     if (playerId < 0) return;
-    ((PlaybackEngineImpl) currentHolder().player).setPlayWhenReady(false);
+    currentHolder().player.setPlayWhenReady(false);
     sendCommand("close", null);
     releasePlayer();
   }
@@ -617,7 +607,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
     if (expiryTask != null) mainHandler.removeCallbacks(expiryTask);
     expiresAtMs = 0;
     if (sourceListener != null && sourcePlayer != null) {
-      ((PlaybackEngineImpl) sourcePlayer).removeListener(sourceListener);
+      sourcePlayer.removeListener(sourceListener);
     }
     sourceListener = null;
     sourcePlayer = null;
@@ -628,7 +618,7 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
     }
     removeOverlay();
     if (playerListener != null) {
-      ((PlaybackEngineImpl) currentHolder().player).removeListener(playerListener);
+      currentHolder().player.removeListener(playerListener);
     }
     if (mediaSession != null) {
       mediaSession.setActive(false);

@@ -20,7 +20,7 @@ public final class PlayerEntry {
 
     public void release() {
         released = true;
-        ((PlaybackEngineImpl) holder.player).release();
+        holder.player.release();
         holder.producer.release();
     }
 }

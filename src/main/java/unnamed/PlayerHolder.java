@@ -3,12 +3,12 @@ package unnamed;
 import io.flutter.view.TextureRegistry.SurfaceProducer;
 
 public final class PlayerHolder {
-    public final PlaybackEngine player;
+    public final PlaybackEngineImpl player;
     public final BufferConfig bufferConfig;
     public final SurfaceProducer producer;
     public boolean surfaceEnabled;
 
-    public PlayerHolder(PlaybackEngine player, BufferConfig bufferConfig, SurfaceProducer producer) {
+    public PlayerHolder(PlaybackEngineImpl player, BufferConfig bufferConfig, SurfaceProducer producer) {
         this.player = player;
         this.bufferConfig = bufferConfig;
         this.producer = producer;

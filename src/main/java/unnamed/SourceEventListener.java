@@ -10,10 +10,10 @@ import java.util.Map;
  */
 public final class SourceEventListener implements PlaybackListener {
     public final NativePlaybackBridge bridge;
-    public final PlaybackEngine player;
+    public final PlaybackEngineImpl player;
     public final long revision;
 
-    public SourceEventListener(NativePlaybackBridge bridge, PlaybackEngine player, long revision) {
+    public SourceEventListener(NativePlaybackBridge bridge, PlaybackEngineImpl player, long revision) {
         this.bridge = bridge;
         this.player = player;
         this.revision = revision;
@@ -25,7 +25,7 @@ public final class SourceEventListener implements PlaybackListener {
         bridge.mainHandler.removeCallbacks(bridge.sourceTimeoutTask);
         Map<String, Object> output = new HashMap<>();
         output.put("sourceRevision", revision);
-        output.put("durationMs", Math.max(0, ((PlaybackEngineImpl) player).getDuration()));
+        output.put("durationMs", Math.max(0, player.getDuration()));
         bridge.pendingResult.success(output);
         bridge.pendingResult = null;
     }
@@ -49,7 +49,7 @@ public final class SourceEventListener implements PlaybackListener {
     }
 
     public void finish() {
-        ((PlaybackEngineImpl) player).removeListener(this);
+        player.removeListener(this);
         if (bridge.sourceListener == this) {
             bridge.mainHandler.removeCallbacks(bridge.sourceTimeoutTask);
             bridge.sourceListener = null;
