@@ -6,6 +6,7 @@ import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadata;
@@ -486,12 +487,14 @@ public final class NativePlaybackBridge implements CallHandler, StreamListener {
     // Calls are idempotent while an overlay exists, and require an owning player.
     if (activity == null || overlayLayout != null || playerId < 0) return;
     overlayLayout = new FrameLayout(activity);
-    overlayLayout.setBackgroundColor(0xff000000);
+    overlayLayout.setBackgroundColor(Color.BLACK);
     textureView = new TextureView(activity);
     textureView.addOnLayoutChangeListener(new TextureLayoutListener(this));
-    overlayLayout.addView(textureView, new FrameLayout.LayoutParams(-1, -1));
+    overlayLayout.addView(textureView, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-    decorView.addView(overlayLayout, new ViewGroup.LayoutParams(-1, -1));
+    decorView.addView(overlayLayout, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     currentHolder().surfaceEnabled = true;
     TextureView view = textureView;
     PlaybackEngineImpl player = currentHolder().player;

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
@@ -57,7 +58,7 @@ public final class NativePlaybackService extends Service {
             // missing title or artist comes back null.
             title = getApplicationInfo().loadLabel(getPackageManager());
         } else {
-            title = metadata.getString(android.media.MediaMetadata.METADATA_KEY_TITLE);
+            title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
         }
 
         String artist;
@@ -133,7 +134,7 @@ public final class NativePlaybackService extends Service {
         // The static instance lets other code reach the running service. It is cleared in
         // onDestroy.
         instance = this;
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On Android O and later, the channel must exist before a notification on it is posted.
         // Creating it again with the same id does not duplicate it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
