@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class PendingImageSave {
-    public final Object callback;
+    public final ResultCallback callback;
     public final Object bytes;
 
-    public PendingImageSave(Object callback, Object bytes) {
+    public PendingImageSave(ResultCallback callback, Object bytes) {
         this.callback = callback;
         this.bytes = bytes;
     }

@@ -4,10 +4,10 @@ import android.content.Context;
 
 public final class PendingRequest {
     public final Context context;
-    public Object payload;
+    public PendingImageSave payload;
     public boolean handled;
 
-    public PendingRequest(Context context, Object payload) {
+    public PendingRequest(Context context, PendingImageSave payload) {
         this.context = context;
         this.payload = payload;
     }

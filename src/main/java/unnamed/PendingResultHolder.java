@@ -4,9 +4,9 @@ import android.content.Context;
 
 public final class PendingResultHolder {
     public final Context context;
-    public Object callback;
+    public ResultCallback callback;
 
-    public PendingResultHolder(Context context, Object callback) {
+    public PendingResultHolder(Context context, ResultCallback callback) {
         this.context = context;
         this.callback = callback;
     }

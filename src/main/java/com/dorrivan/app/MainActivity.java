@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import unnamed.EngineCache;
@@ -105,7 +104,7 @@ public final class MainActivity extends FlutterActivityBase {
         // base class. The callback is cleared before it is used, so a repeated delivery cannot
         // answer twice.
         if (holder != null && requestCode == 14742) {
-            ResultCallback callback = (ResultCallback) holder.callback;
+            ResultCallback callback = holder.callback;
             if (callback != null) {
                 holder.callback = null;
                 Uri uri = data != null ? data.getData() : null;
@@ -130,22 +129,19 @@ public final class MainActivity extends FlutterActivityBase {
         if (pending == null || requestCode != 7814) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            PendingImageSave req = (PendingImageSave) pending.payload;
+            PendingImageSave req = pending.payload;
             pending.payload = null;
             if (req != null) {
-                Object callbackObject = req.callback;
                 // An empty grantResults array, which Android delivers when the request is
-                // interrupted, counts as denied. The value 0 is PackageManager.PERMISSION_GRANTED,
-                // and any other value reports "permission_denied" to the callback.
-                Integer result = grantResults.length == 0 ? null : grantResults[0];
-                if (result != null && result.intValue() == 0) {
+                // interrupted, counts as denied, as does any result other than
+                // PERMISSION_GRANTED: both report "permission_denied" to the callback.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     byte[] bytes = (byte[]) req.bytes;
-                    ResultCallback callback = (ResultCallback) callbackObject;
                     // The image bytes are written on a separate thread, not on the UI thread.
                     pending.handled = true;
-                    new Thread(new BackgroundTask(bytes, pending, callback, 2)).start();
+                    new Thread(new BackgroundTask(bytes, pending, req.callback, 2)).start();
                 } else {
-                    ((ResultCallback) callbackObject).error("permission_denied", "\u8bf7\u5141\u8bb8\u4fdd\u5b58\u56fe\u7247\u5230\u76f8\u518c", null);
+                    req.callback.error("permission_denied", "\u8bf7\u5141\u8bb8\u4fdd\u5b58\u56fe\u7247\u5230\u76f8\u518c", null);
                 }
             }
         }
@@ -161,11 +157,11 @@ public final class MainActivity extends FlutterActivityBase {
         EngineHandle registry = EngineCache.registry;
         if (registry != null) {
             PluginBindingMap bindings = registry.bindings;
-            base = bindings != null ? (PluginBase) ((HashMap) bindings.plugins).get(PlaybackPlugin.class) : null;
+            base = bindings != null ? bindings.plugins.get(PlaybackPlugin.class) : null;
         }
-        PlaybackPlugin vlrPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
-        if (vlrPlugin != null) {
-            NativePlaybackBridge bridge = vlrPlugin.bridge;
+        PlaybackPlugin playbackPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
+        if (playbackPlugin != null) {
+            NativePlaybackBridge bridge = playbackPlugin.bridge;
             if (bridge != null) {
                 // The enabled flag is true only between onResume and onPause. If pipEntered is
                 // still set when the activity resumes, the bridge finishes leaving with true.
@@ -185,11 +181,11 @@ public final class MainActivity extends FlutterActivityBase {
         EngineHandle registry = EngineCache.registry;
         if (registry != null) {
             PluginBindingMap bindings = registry.bindings;
-            base = bindings != null ? (PluginBase) ((HashMap) bindings.plugins).get(PlaybackPlugin.class) : null;
+            base = bindings != null ? bindings.plugins.get(PlaybackPlugin.class) : null;
         }
-        PlaybackPlugin vlrPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
-        if (vlrPlugin != null) {
-            NativePlaybackBridge bridge = vlrPlugin.bridge;
+        PlaybackPlugin playbackPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
+        if (playbackPlugin != null) {
+            NativePlaybackBridge bridge = playbackPlugin.bridge;
             if (bridge != null) {
                 // The pipReady flag is false while the activity is started and set to true in
                 // onStop.
@@ -204,11 +200,11 @@ public final class MainActivity extends FlutterActivityBase {
         EngineHandle registry = EngineCache.registry;
         if (registry != null) {
             PluginBindingMap bindings = registry.bindings;
-            base = bindings != null ? (PluginBase) ((HashMap) bindings.plugins).get(PlaybackPlugin.class) : null;
+            base = bindings != null ? bindings.plugins.get(PlaybackPlugin.class) : null;
         }
-        PlaybackPlugin vlrPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
-        if (vlrPlugin != null) {
-            NativePlaybackBridge bridge = vlrPlugin.bridge;
+        PlaybackPlugin playbackPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
+        if (playbackPlugin != null) {
+            NativePlaybackBridge bridge = playbackPlugin.bridge;
             if (bridge != null) {
                 bridge.enabled = false;
             }
@@ -222,11 +218,11 @@ public final class MainActivity extends FlutterActivityBase {
         EngineHandle registry = EngineCache.registry;
         if (registry != null) {
             PluginBindingMap bindings = registry.bindings;
-            base = bindings != null ? (PluginBase) ((HashMap) bindings.plugins).get(PlaybackPlugin.class) : null;
+            base = bindings != null ? bindings.plugins.get(PlaybackPlugin.class) : null;
         }
-        PlaybackPlugin vlrPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
-        if (vlrPlugin != null) {
-            NativePlaybackBridge bridge = vlrPlugin.bridge;
+        PlaybackPlugin playbackPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
+        if (playbackPlugin != null) {
+            NativePlaybackBridge bridge = playbackPlugin.bridge;
             if (bridge != null) {
                 // If the activity stops while pipEntered is still set, the bridge finishes leaving
                 // with false.
@@ -246,11 +242,11 @@ public final class MainActivity extends FlutterActivityBase {
         EngineHandle registry = EngineCache.registry;
         if (registry != null) {
             PluginBindingMap bindings = registry.bindings;
-            base = bindings != null ? (PluginBase) ((HashMap) bindings.plugins).get(PlaybackPlugin.class) : null;
+            base = bindings != null ? bindings.plugins.get(PlaybackPlugin.class) : null;
         }
-        PlaybackPlugin vlrPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
-        if (vlrPlugin != null) {
-            NativePlaybackBridge bridge = vlrPlugin.bridge;
+        PlaybackPlugin playbackPlugin = base instanceof PlaybackPlugin ? (PlaybackPlugin) base : null;
+        if (playbackPlugin != null) {
+            NativePlaybackBridge bridge = playbackPlugin.bridge;
             if (bridge != null) {
                 // Entering PiP clears pipEntered and adds the overlay. Leaving with a player id of
                 // 0 or more removes the overlay and sets pipEntered, which the block below acts on
@@ -274,7 +270,7 @@ public final class MainActivity extends FlutterActivityBase {
                     // pipEntered stays set, and the next onResume or onStop handles it.
                     if (bridge.enabled && !(bridgeActivity != null && bridgeActivity.isFinishing())) {
                         bridge.onLeavePip(true);
-                    } else if (bridge.pipReady || ((bridgeActivity = bridge.activity) != null && bridgeActivity.isFinishing())) {
+                    } else if (bridge.pipReady || (bridgeActivity != null && bridgeActivity.isFinishing())) {
                         bridge.onLeavePip(false);
                     }
                 }
