@@ -33,7 +33,7 @@ public final class Ac3Extractor implements ContainerExtractor {
             peekInput.peekFully(scratch.data, 0, 10, false);
             scratch.setPosition(0);
             // 0x494433 is the "ID3" tag marker
-            if (scratch.readUnsignedInt24() != 4801587) {
+            if (scratch.readUnsignedInt24() != 0x494433) {
                 peekInput.peekPosition = 0;
                 peekInput.advancePeekPosition(startPosition, false);
                 int validFrames = 0;
@@ -42,7 +42,7 @@ public final class Ac3Extractor implements ContainerExtractor {
                     peekInput.peekFully(scratch.data, 0, 6, false);
                     scratch.setPosition(0);
                     // 0x0B77 is the AC-3 sync word
-                    if (scratch.readUnsignedShort() != 2935) {
+                    if (scratch.readUnsignedShort() != 0x0B77) {
                         peekInput.peekPosition = 0;
                         position++;
                         if (position - startPosition < 8192) {
@@ -105,8 +105,8 @@ public final class Ac3Extractor implements ContainerExtractor {
 
     @Override
     public void init(ExtractorSink output) {
-        SeekParams trackOutput = new SeekParams(0, 1);
-        this.reader.init(output, trackOutput);
+        SeekParams trackIds = new SeekParams(0, 1);
+        this.reader.init(output, trackIds);
         output.endTracks();
         output.setSeekMap(new TimeSeekPoint(-9223372036854775807L));
     }

@@ -4,25 +4,24 @@ public final class ActionHandler implements ResultApplier {
     public final int kind;
     public final Object target;
 
-    public ActionHandler(final int i, final Object target) {
-        this.kind = i;
+    public ActionHandler(final int kind, final Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void apply(final PlayerHandle playerHandle, final EventFlags eventFlags) {
-        final Object target = this.target;
         // Kind 0 writes one byte, then one short, to the pipeline's message channel. Any other
         // kind marks the session disposed and answers its pending callback with true, then clears
         // it so a later call cannot answer again.
         switch (this.kind) {
             default:
-                final PlayerSession player = (PlayerSession) target;
-                player.disposed = true;
-                final ResultCallback callback = player.callback;
+                final PlayerSession session = (PlayerSession) target;
+                session.disposed = true;
+                final ResultCallback callback = session.callback;
                 if (callback != null) {
                     callback.success(Boolean.TRUE);
-                    player.callback = null;
+                    session.callback = null;
                     return;
                 }
                 break;

@@ -42,7 +42,6 @@ public final class KeySetView implements Set {
 
     @Override
     public final boolean equals(final Object o) {
-        final HashMapBase map = this.map;
         if (this == o) {
             return true;
         }
@@ -62,22 +61,19 @@ public final class KeySetView implements Set {
 
     @Override
     public final int hashCode() {
-        final HashMapBase map = this.map;
-        int n = 0;
-        int n2;
+        int hash = 0;
+        int keyHash;
         // The hash is the sum of key hashes, with null counting as 0, which matches Set.hashCode.
         // For example, keys "a" (97) and "b" (98) give 195.
-        for (int i = map.size - 1; i >= 0; --i, n += n2) {
+        for (int i = map.size - 1; i >= 0; --i, hash += keyHash) {
             final Object key = map.keyAt(i);
-            int hashCode;
             if (key == null) {
-                hashCode = 0;
+                keyHash = 0;
             } else {
-                hashCode = key.hashCode();
+                keyHash = key.hashCode();
             }
-            n2 = hashCode;
         }
-        return n;
+        return hash;
     }
 
     @Override
@@ -92,7 +88,6 @@ public final class KeySetView implements Set {
 
     @Override
     public final boolean remove(final Object o) {
-        final HashMapBase map = this.map;
         final int index = map.indexOf(o);
         if (index >= 0) {
             map.removeAt(index);
@@ -103,7 +98,6 @@ public final class KeySetView implements Set {
 
     @Override
     public final boolean removeAll(final Collection collection) {
-        final HashMapBase map = this.map;
         final int size = map.size;
         final Iterator iterator = collection.iterator();
         while (iterator.hasNext()) {
@@ -115,7 +109,6 @@ public final class KeySetView implements Set {
 
     @Override
     public final boolean retainAll(final Collection collection) {
-        final HashMapBase map = this.map;
         final int size = map.size;
         // Walking backwards keeps removeAt from shifting indexes that are still to be visited.
         for (int i = size - 1; i >= 0; --i) {
@@ -133,28 +126,26 @@ public final class KeySetView implements Set {
 
     @Override
     public final Object[] toArray(final Object[] array) {
-        final HashMapBase map = this.map;
         int size = map.size;
-        Object[] array2;
+        Object[] result;
         // A too-small array is replaced by a new one of the same component type. In a larger
         // array, the slot after the last key is set to null.
         if (array.length < size) {
-            array2 = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
+            result = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
         } else {
-            array2 = array;
+            result = array;
         }
         for (int i = 0; i < size; ++i) {
-            array2[i] = map.keyAt(i);
+            result[i] = map.keyAt(i);
         }
-        if (array2.length > size) {
-            array2[size] = null;
+        if (result.length > size) {
+            result[size] = null;
         }
-        return array2;
+        return result;
     }
 
     @Override
     public final Object[] toArray() {
-        final HashMapBase map = this.map;
         final int size = map.size;
         final Object[] array = new Object[size];
         for (int i = 0; i < size; ++i) {

@@ -3,8 +3,8 @@ package unnamed;
 public final class ValueFactory implements ValueSupplier {
     public final int kind;
 
-    public ValueFactory(final int i) {
-        this.kind = i;
+    public ValueFactory(final int kind) {
+        this.kind = kind;
     }
 
     /**
