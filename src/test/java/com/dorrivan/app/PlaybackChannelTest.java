@@ -118,7 +118,7 @@ public final class PlaybackChannelTest {
         Answer answer = call(NATIVE, "replaceSource", map("playerId", id, "url", media, "play", true, "rate", 1.5));
         assertEquals(map("sourceRevision", 1L, "durationMs", 0L), answer.value);
         assertEquals(Arrays.asList("firstFrame"), events.take("event"));
-        PlaybackEngineImpl player = (PlaybackEngineImpl) bridge().currentHolder().player;
+        PlaybackEngineImpl player = bridge().currentHolder().player;
         assertTrue(player.isPlaying());
         assertEquals(1.5f, player.playbackInfo.playbackParameters.speed, 0f);
         assertEquals("shortdrama:0:1:1", bridge().players.get(id).mediaItem.mediaId);

@@ -129,7 +129,7 @@ public final class SystemPlaybackTest {
         EngineCache.registry.messenger.listen(NATIVE + "/events", events);
         media = AppStart.mediaFile();
         id = (Long) call("shortdrama/player", "create", map("url", media)).value;
-        player = (PlaybackEngineImpl) bridge().playerRegistry.holders.find(id).player;
+        player = bridge().playerRegistry.holders.find(id).player;
         for (int wait = 0; wait < 500 && player.getPlaybackState() != 3; wait++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
