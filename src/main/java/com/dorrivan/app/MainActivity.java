@@ -11,6 +11,8 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.ranges.IntProgression;
+
 import unnamed.EngineCache;
 import unnamed.ComponentEnabler;
 import unnamed.FlutterActivityBase;
@@ -22,7 +24,6 @@ import unnamed.PlatformChannel;
 import unnamed.PluginBase;
 import unnamed.PluginBindingMap;
 import unnamed.EngineHandle;
-import unnamed.IntStepRange;
 import unnamed.ResultCallback;
 import unnamed.BackgroundTask;
 import unnamed.PlaybackPlugin;
@@ -63,7 +64,7 @@ public final class MainActivity extends FlutterActivityBase {
             List<PackageManager.ComponentEnabledSetting> settings = new ArrayList<PackageManager.ComponentEnabledSetting>();
             // Every index in the range gets an entry. If selectedIndex is outside the range, every
             // alias ends up disabled.
-            for (int index : new IntStepRange(0, 5, 1)) {
+            for (int index : new IntProgression(0, 5, 1)) {
                 ComponentEnabler.ensureAvailable();
                 settings.add(ComponentEnabler.create(desktopIconComponent(index), index == selectedIndex
                         ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
@@ -83,7 +84,7 @@ public final class MainActivity extends FlutterActivityBase {
                 PackageManager.DONT_KILL_APP
         );
         List<Integer> otherIcons = new ArrayList<Integer>();
-        for (int index : new IntStepRange(0, 5, 1)) {
+        for (int index : new IntProgression(0, 5, 1)) {
             if (index != selectedIndex) {
                 otherIcons.add(index);
             }
